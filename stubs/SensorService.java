@@ -105,16 +105,16 @@ public class SensorService {
         long frequency = query.containsKey("frequency") ? number(query, "frequency") : 0;
         Map<String, LocalDateTime> lastKept = new HashMap<String, LocalDateTime>();
         List<Map<String, String>> kept = new ArrayList<Map<String, String>>();
-        for (Map<String, String> reading : readings) {
+        for (Map<String, String> reading : readingsOf("network", query.get("networkType"))) {
             int order = Double.compare(Double.parseDouble(reading.get(query.get("property"))), value);
             boolean matches = "=".equals(operator) ? order == 0 : "<".equals(operator) ? order < 0
                     : ">".equals(operator) ? order > 0 : "!=".equals(operator) && order != 0;
+            LocalDateTime time = time(reading);
             LocalDateTime last = lastKept.get(reading.get("nodeid"));
-            if (matches && reading.get("network").equals(query.get("networkType"))
-                    && reading.get("sensor").equals(query.get("sensorType"))
-                    && !time(reading).isBefore(since)
-                    && (last == null || Duration.between(last, time(reading)).toMillis() >= frequency)) {
-                lastKept.put(reading.get("nodeid"), time(reading));
+            if (matches && reading.get("sensor").equals(query.get("sensorType"))
+                    && !time.isBefore(since)
+                    && (last == null || Duration.between(last, time).toMillis() >= frequency)) {
+                lastKept.put(reading.get("nodeid"), time);
                 kept.add(reading);
             }
         }
