@@ -29,7 +29,7 @@ public final class DemoFrame
 
     private JComboBox propertyCombo = new JComboBox();
 
-    private JTextField timeField = new JTextField();
+    private JTextField frequencyField = new JTextField();
 
     private JComboBox operatorCombo = new JComboBox();
 
@@ -141,7 +141,7 @@ public final class DemoFrame
         sensorTCombo.addItem("imote");
         sensorTCombo.addItem("sensor");
         valueField.setColumns(10);
-        timeField.setColumns(10);
+        frequencyField.setColumns(10);
         
         
         // With a nonzero row count GridLayout works out the columns from the number of children,
@@ -173,7 +173,7 @@ public final class DemoFrame
         queryConditionPanel.add(operatorCombo);
         queryConditionPanel.add(valueField);
         queryConditionPanel.add(observationDuration);
-        queryConditionPanel.add(timeField);
+        queryConditionPanel.add(frequencyField);
         queryConditionPanel.add(new JLabel("Frequency (optnl) - ms"));
         queryConditionPanel.add(new JLabel());
         queryObsrvPanel.add(networkTCombo);
@@ -255,7 +255,7 @@ public final class DemoFrame
                                                    valueField.getText(),observationDuration.getText(),
                                                    networkTCombo.
                                                    getSelectedItem().
-                                                   toString(),timeField.getText(),
+                                                   toString(),frequencyField.getText(),
                                                    sensorTCombo.
                                                    getSelectedItem().
                                                    toString());
@@ -278,7 +278,7 @@ public final class DemoFrame
                                                valueField.getText(),
                                                networkTCombo.
                                                getSelectedItem().
-                                               toString(),timeField.getText(),
+                                               toString(),frequencyField.getText(),
                                                sensorTCombo.
                                                getSelectedItem().
                                                toString());
