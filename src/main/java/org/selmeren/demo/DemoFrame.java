@@ -343,8 +343,8 @@ public final class DemoFrame
         }
     }
 
-    private DemoWorker initWorker(JTable table, String DescribeValue) {
-        return new DemoWorker(table, DescribeValue);
+    private DemoWorker initWorker(JTable table, String describeValue) {
+        return new DemoWorker(table, describeValue);
     }
 
     private DemoWorker initWorker(JTable table) {
