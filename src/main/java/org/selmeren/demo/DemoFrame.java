@@ -302,8 +302,8 @@ public final class DemoFrame
                 getObservationThread.start();
             }
         else if (e.getSource() == descRequestBtn) {
-            // Built the same way as the platform description request; in the shown code only the
-            // thread name differs.
+            // Built the same way as the platform description request; only the thread name
+            // differs.
             if (!"".equals(descResultField.getText())) {
                 DemoWorker worker = initWorker(queryResult,
                                                descResultField.getText());
